@@ -1,0 +1,61 @@
+package com.garbevan.api.networklmpl.tcp;
+
+import com.garbevan.devel.LogFilter;
+import com.garbevan.devel.PNLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Forwards every back-channel event it receives to each listener registered by name. Delivery
+ * order follows HashMap iteration, not registration order.
+ */
+public class TCPEventObserver implements TCPBackChannelListener {
+	
+	private Map<String, TCPBackChannelListener> subsets;
+	
+	public TCPEventObserver(String session) {
+		super();
+		this.subsets = new HashMap<String, TCPBackChannelListener>();
+	}
+	
+	public void registerListener(String handledName, TCPBackChannelListener listener) {
+		// Registering again under an existing name replaces the earlier listener.
+		subsets.put(handledName, listener);
+	}
+	
+	public void removeAllListeners() {
+		subsets.clear();
+	}
+	
+	public void removeListener(String handleName) {
+		subsets.remove(handleName);
+	}
+	
+	public void onConnect(TCPConnection connection) {
+		// Stub
+	}
+
+	public void onDisconnect(String s) {
+		PNLog.w(LogFilter.TCP, "onDisconnect has been called. " + s );
+		// A listener that registers or removes listeners from inside this loop causes a
+		// ConcurrentModificationException.
+		for( TCPBackChannelListener backbone : subsets.values() ) {
+			backbone.onDisconnect( s );
+		}
+	}
+
+	public void onError(String s) {
+		PNLog.e(LogFilter.TCP, s );
+		for( TCPBackChannelListener backbone : subsets.values() ) {
+			backbone.onError( s );
+		}
+	}
+
+	public void onReceive(String message, TCPConnection con) {
+		PNLog.i(LogFilter.TCP, "Receive message : " + message );
+		for( TCPBackChannelListener backbone : subsets.values() ) {
+			backbone.onReceive(message, con );
+		}
+	}
+}
