@@ -124,6 +124,14 @@ public abstract class Room  {
     }
 
     /**
+     * ルームIDを設定する
+     */
+    public Room setRoomId(String roomId) {
+        this.roomId = roomId;
+        return this;
+    }
+
+    /**
      * roomNameを設定する
      */
     public Room setRoomName(String roomName) {

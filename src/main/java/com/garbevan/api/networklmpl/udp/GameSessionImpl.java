@@ -285,8 +285,8 @@ public class GameSessionImpl extends GameSession {
 	private void stopReliableConnector(Peer myPeer) {
 		// Stops an origin of a thread.
 		for (Peer peer : getPeers()) {
-			// Matches by address alone; the first connecting peer with that address is stopped.
-			if (myPeer.getAddress().equals(peer.getAddress()) &&
+			// Matches by address and port; the first connecting peer with both is stopped.
+			if (myPeer.getAddress().equals(peer.getAddress()) && myPeer.getUdpPort() == peer.getUdpPort() &&
 				peer.isConnecting() ) {
 				PNLog.d(LogFilter.GAME_SESSION, "stopReliableConnector. " + myPeer.toString());
 				peer.getReliableConnector().stopLoop();
@@ -301,7 +301,7 @@ public class GameSessionImpl extends GameSession {
 	private int mReceivedSyncEndCount;
 	private int mRoomPeersNum;
 	private boolean mIsRestart;
-	private boolean mSyncProcStarted = false;
+	private volatile boolean mSyncProcStarted = false;
 
 	/**
 	 * Returns the first peer flagged as owner, or null when none is.
@@ -511,6 +511,8 @@ public class GameSessionImpl extends GameSession {
     	selfPeer.setHasReceivedRematchMessage(false);
 
     	this.mIsVotingTimeoutCheckNecessary = true;
+		// An earlier round's snapshot is dropped; checkResult decides nothing until this round takes one.
+		mCachedPeersForRematch = null;
 
 		Room room = GarbevanController.getInstance().getCurrentRoom();
 
@@ -658,8 +660,13 @@ public class GameSessionImpl extends GameSession {
 
 				p.setIsConnecting(false);
 
+				// A vote that arrives after this player's own yes may complete the result.
+				if (UDPController.getSelfPeer().isTryRematch())
+					checkResult(mRematchCheckTransactionCounter);
 				return;
 			}
+			if (UDPController.getSelfPeer().isTryRematch())
+				checkResult(mRematchCheckTransactionCounter);
 		}
 
 	}
@@ -668,8 +675,8 @@ public class GameSessionImpl extends GameSession {
 	private void checkResult(int aTransaction){
 
 		// Once a result is decided the flag is cleared, so later calls return without deciding
-		// again.
-		if ((aTransaction != this.mRematchCheckTransactionCounter) || !this.mIsVotingTimeoutCheckNecessary){
+		// again. Without a snapshot (a member was disconnected at waitForRematch) nothing is decided.
+		if ((aTransaction != this.mRematchCheckTransactionCounter) || !this.mIsVotingTimeoutCheckNecessary || this.mCachedPeersForRematch == null){
 			return;
 		}
 
@@ -697,9 +704,9 @@ public class GameSessionImpl extends GameSession {
 				continue;
 			}
 
-			// if is not re-match
-			if (getPeersMap().get(p.getAddress() + p.getUdpPort()) == null) {
-				if (p.getAddress() == null) {
+			// if is not re-match and still in the room (a "NO" received was removed on receipt)
+			if (getPeersMap().get(p.getAddress() + p.getUdpPort()) != null) {
+				if (p.getAddress() != null) {
 					getPeersMap().remove(p.getAddress() + p.getUdpPort());
 				}
 				if (mRematchListener != null) {
@@ -739,12 +746,12 @@ public class GameSessionImpl extends GameSession {
 		// host recheck
 		for (Peer p : newPeersList) {
 			if (p.isTryRematch() == true) {
-				// Self becomes room owner when it is among the peers that voted yes.
+				// Self becomes room owner when it is the first peer, by joined number, that voted yes.
 				if (selfPeer.getAddress().equals(p.getAddress()) && selfPeer.getUdpPort() == p.getUdpPort()) {
 
 					room.setOwner(true);
-					break;
 				}
+				break;
 			}
 		}
 
@@ -771,7 +778,7 @@ public class GameSessionImpl extends GameSession {
 				}
 			}
 		} else {
-			if (room.isOwner()) {
+			if (room.isOwner() && mRematchListener != null) {
 				mRematchListener.onRematchStart();
 			}
 		}

@@ -14,7 +14,8 @@ import java.io.OutputStream;
 
 /**
  * Extracts (path, location, goName, methodName) in the background with ZipUtilClass.unzip, then
- * tells Unity with UnitySendMessage(goName, methodName, location).
+ * tells Unity with UnitySendMessage(goName, methodName, location), or with an empty message when
+ * the extraction failed.
  */
 public class UnzipAsyncTask extends AsyncTask<String, Void, Void> {
 	// path is an asset of Ctx when true, else a file
@@ -45,6 +46,8 @@ public class UnzipAsyncTask extends AsyncTask<String, Void, Void> {
 			}
 		} catch (IOException e) {
 			Log.e(ZipUtilClass.TAG, "Unzip exception", e);
+			// an empty message tells Unity that the extraction failed
+			location = "";
 		}
 		return null;
 	}

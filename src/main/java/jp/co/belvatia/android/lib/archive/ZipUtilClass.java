@@ -53,6 +53,7 @@ public class ZipUtilClass {
 			try{
 				ZipFile zfile = new ZipFile(zipFile);
 				zfile.size();
+				zfile.close();
 			}catch(ZipException e){
 				// サイズ0のファイルをZipFileのコンストラクタに渡すとException
 				zipOpenResult = false;
@@ -119,9 +120,10 @@ public class ZipUtilClass {
 				zin.close();
 			}
 		} catch (Exception ex){
-			// Any exception ends extraction here and is only logged, and files already written
-			// stay on disk.
+			// Any exception ends extraction here, is logged and reaches the caller as an IOException;
+			// files already written stay on disk.
 			Log.e(TAG, "Unzip exception", ex);
+			throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
 		}
 	}
 	
@@ -138,9 +140,10 @@ public class ZipUtilClass {
 			final String locationCopy = location;
 			final String goNameCopy = goName;
 			final String methodNameCopy = methodName;
+			// Held at once, so a call made before the UI thread runs this task starts none.
+			currentUnzip = new UnzipAsyncTask();
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {			
-					currentUnzip = new UnzipAsyncTask();
 					currentUnzip.FromAssetBundle = false;
 					currentUnzip.Ctx = null;
 					currentUnzip.execute(zipFileCopy, locationCopy, goNameCopy, methodNameCopy);
@@ -158,10 +161,11 @@ public class ZipUtilClass {
 			this.location = location;
 			this.goName = goName;
 			this.methodName = methodName;
+			// Held at once, so a call made before the UI thread runs this task overwrites no field.
+			currentUnzip = new UnzipAsyncTask();
 			
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					currentUnzip = new UnzipAsyncTask();
 					currentUnzip.FromAssetBundle = true;
 					currentUnzip.Ctx = appContext;
 					currentUnzip.execute(assetPath, ZipUtilClass.this.location, ZipUtilClass.this.goName, ZipUtilClass.this.methodName);

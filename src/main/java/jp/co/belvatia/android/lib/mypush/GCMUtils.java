@@ -29,7 +29,7 @@ public class GCMUtils {
  
             StringBuffer md5 = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
-                md5.append(Integer.toHexString(digest[i] & 0xFF));
+                md5.append(String.format("%02x", digest[i] & 0xFF));
             }
             original = md5.toString();
         } catch (NoSuchAlgorithmException e) {

@@ -3,6 +3,7 @@ package jp.co.belvatia.android.lib.archive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -102,6 +104,21 @@ public class ZipUtilClassTest {
 		File empty = new File(tmp.getRoot(), "empty");
 		new ZipUtilClass().unzip(tmp.newFile().getPath(), empty.getPath());
 		assertArrayEquals(new String[0], empty.list());
+	}
+
+	@Test
+	public void aCorruptArchiveThrowsAndUnityIsToldOfTheFailure() throws Exception {
+		File corrupt = zip("a.txt", "data");
+		byte[] bytes = Files.readAllBytes(corrupt.toPath());
+		// the first byte of the entry's deflated data, after the local header, its name and extra field
+		bytes[30 + bytes[26] + bytes[28]] = (byte) 0xFF;
+		Files.write(corrupt.toPath(), bytes);
+		File dest = new File(tmp.getRoot(), "dest");
+		assertThrows(IOException.class, () -> new ZipUtilClass().unzip(corrupt.getPath(), dest.getPath()));
+
+		new ZipUtilClass().unzipAsync(corrupt.getPath(), dest.getPath(), "Loader", "OnUnzipped");
+		finishTasks();
+		assertTrue(told.toString().contains("UnitySendMessage(Loader, OnUnzipped, )"));
 	}
 
 	@Test
