@@ -136,17 +136,13 @@ public class ZipUtilClass {
 	
 	public void unzipAsync (final String zipFile, final String location, final String goName, final String methodName) {
 		if(currentUnzip == null) {
-			final String zipFileCopy  = zipFile;
-			final String locationCopy = location;
-			final String goNameCopy = goName;
-			final String methodNameCopy = methodName;
 			// Held at once, so a call made before the UI thread runs this task starts none.
 			currentUnzip = new UnzipAsyncTask();
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {			
 					currentUnzip.FromAssetBundle = false;
 					currentUnzip.Ctx = null;
-					currentUnzip.execute(zipFileCopy, locationCopy, goNameCopy, methodNameCopy);
+					currentUnzip.execute(zipFile, location, goName, methodName);
 				}
 			});
 		}
