@@ -12,24 +12,24 @@ import java.util.Map;
  */
 public class TCPEventObserver implements TCPBackChannelListener {
 	
-	private Map<String, TCPBackChannelListener> subsets;
+	private Map<String, TCPBackChannelListener> listeners;
 	
 	public TCPEventObserver(String session) {
 		super();
-		this.subsets = new HashMap<String, TCPBackChannelListener>();
+		this.listeners = new HashMap<String, TCPBackChannelListener>();
 	}
 	
-	public void registerListener(String handledName, TCPBackChannelListener listener) {
+	public void registerListener(String handleName, TCPBackChannelListener listener) {
 		// Registering again under an existing name replaces the earlier listener.
-		subsets.put(handledName, listener);
+		listeners.put(handleName, listener);
 	}
 	
 	public void removeAllListeners() {
-		subsets.clear();
+		listeners.clear();
 	}
 	
 	public void removeListener(String handleName) {
-		subsets.remove(handleName);
+		listeners.remove(handleName);
 	}
 	
 	public void onConnect(TCPConnection connection) {
@@ -40,22 +40,22 @@ public class TCPEventObserver implements TCPBackChannelListener {
 		PNLog.w(LogFilter.TCP, "onDisconnect has been called. " + s );
 		// A listener that registers or removes listeners from inside this loop causes a
 		// ConcurrentModificationException.
-		for( TCPBackChannelListener backbone : subsets.values() ) {
-			backbone.onDisconnect( s );
+		for( TCPBackChannelListener listener : listeners.values() ) {
+			listener.onDisconnect( s );
 		}
 	}
 
 	public void onError(String s) {
 		PNLog.e(LogFilter.TCP, s );
-		for( TCPBackChannelListener backbone : subsets.values() ) {
-			backbone.onError( s );
+		for( TCPBackChannelListener listener : listeners.values() ) {
+			listener.onError( s );
 		}
 	}
 
 	public void onReceive(String message, TCPConnection con) {
 		PNLog.i(LogFilter.TCP, "Receive message : " + message );
-		for( TCPBackChannelListener backbone : subsets.values() ) {
-			backbone.onReceive(message, con );
+		for( TCPBackChannelListener listener : listeners.values() ) {
+			listener.onReceive(message, con );
 		}
 	}
 }
