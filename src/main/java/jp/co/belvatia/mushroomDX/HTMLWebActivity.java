@@ -19,16 +19,16 @@ public class HTMLWebActivity extends Activity {
 		WebView wv = (WebView) findViewById(R.id.webView1);
 		Intent intent = getIntent();
 
-		String helpUrl = "";
+		String url = "";
 
 		// The page address comes only from the "url" extra of the starting intent.
 		if (intent.hasExtra("url")) {
-			helpUrl = intent.getStringExtra("url");
+			url = intent.getStringExtra("url");
 		}
 
 		wv.setWebViewClient(new CustomWebViewController());
 		wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		wv.loadUrl(helpUrl);
+		wv.loadUrl(url);
 	}
 
 	@Override
