@@ -154,8 +154,7 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
                 instance.saveUserIconUrl(String.valueOf(user.getUserId()), user.getIconUrl());
             }
         }
-        UserManager ummanager = instance.getUserManager();
-        ummanager.showLoginNotification();
+        instance.getUserManager().showLoginNotification();
     }
     
     @Override
